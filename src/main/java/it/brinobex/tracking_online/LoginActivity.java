@@ -120,6 +120,11 @@ public class LoginActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_login);
+		// Avvio il servizio di tracciamento se non è già attivo
+		serviceIntent = new Intent(this, ServizioTracking.class);
+		if (!isMyServiceRunning()) {
+			startService(serviceIntent);
+		}
 		autista= new Autista();
 		db = new DBManager(this);
 		autista = db.getLogin();
