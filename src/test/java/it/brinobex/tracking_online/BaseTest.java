@@ -72,7 +72,6 @@ public abstract class BaseTest {
     /** Licence, driver 1 logged in on the server and stored, shipments downloaded by MainActivity. */
     protected void autistaConSpedizioni() {
         licenza();
-        Robolectric.buildActivity(LoginActivity.class).setup();
         Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((android.widget.EditText) login.findViewById(R.id.username)).setText("1234");
         login.findViewById(R.id.autista_login_button).performClick();
