@@ -92,13 +92,14 @@ public class MyService extends Service {
     };
 
     /**
-     * Results come back from worker threads through the shared field risultato. what 0 is the
-     * position reply and what 1 is the esito reply.
+     * Each worker thread hands its reply in the message, so the two replies of a cycle can't
+     * overwrite each other. what 0 is the position reply and what 1 is the esito reply.
      */
     public Handler handler = new Handler(new Handler.Callback() {
 
         @Override
         public boolean handleMessage(Message arg0) {
+            risultato = (String) arg0.obj;
 
             // risposta all'invio della posizione
             if (arg0.what == 0) {
@@ -251,8 +252,7 @@ public class MyService extends Service {
         new Thread(new Runnable() {
             public void run() {
                 ServiceApp track = new ServiceApp();
-                risultato = track.InviaGps(lc.key.toString(),lc.idDispositivo.toString(),latitudine,longitudine,autista.idAutista,autista.Codice,autista.Targa);
-                handler.sendEmptyMessage(0);
+                handler.obtainMessage(0, track.InviaGps(lc.key.toString(),lc.idDispositivo.toString(),latitudine,longitudine,autista.idAutista,autista.Codice,autista.Targa)).sendToTarget();
             }}).start();
     }
 
@@ -262,13 +262,12 @@ public class MyService extends Service {
             public void run() {
                 ServiceApp track = new ServiceApp();
                 {
-                    // The license is re-read before each esito send, and the db field is replaced
-                    // by this new DBManager.
-                    db = new DBManager(MyService.this);
-                    lc = db.getLicenza();
-                    db.close(); }
-                risultato = track.InviaEsitodb(lc.key,lc.idDispositivo,esito.latitudine,esito.longitudine,esito.idSpedizione,esito.codice,esito.progressivo,esito.motivazione,esito.nominativo,esito.firma,esito.data);
-                handler.sendEmptyMessage(1);
+                    // The license is re-read before each esito send, with a DBManager of this
+                    // thread, so the one the handler uses is not closed under it.
+                    DBManager dbEsito = new DBManager(MyService.this);
+                    lc = dbEsito.getLicenza();
+                    dbEsito.close(); }
+                handler.obtainMessage(1, track.InviaEsitodb(lc.key,lc.idDispositivo,esito.latitudine,esito.longitudine,esito.idSpedizione,esito.codice,esito.progressivo,esito.motivazione,esito.nominativo,esito.firma,esito.data)).sendToTarget();
             }}).start();
     }
 

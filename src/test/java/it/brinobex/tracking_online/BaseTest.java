@@ -5,13 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import java.awt.image.BufferedImage;
@@ -78,6 +82,7 @@ public abstract class BaseTest {
         aspetta(() -> db.getLogin().idAutista == 1);
         Robolectric.buildActivity(MainActivity.class).setup();
         aspetta(() -> db.getNumSpedizioniDaLeggere() == 3);
+        shadowOf(app).clearNextStartedActivities();
     }
 
     /** Local _id of a stored shipment. */
@@ -95,8 +100,24 @@ public abstract class BaseTest {
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
     }
 
-    /** A camera app that answers ACTION_IMAGE_CAPTURE. */
+    /** The device's media scanner: at targetSdk 22 a file:// camera output goes through it. */
+    public static class Media extends ContentProvider {
+        @Override public Bundle call(String metodo, String file, Bundle extra) {
+            Bundle b = new Bundle();
+            b.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(file)));
+            return b;
+        }
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri u) { return null; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** A camera app that answers ACTION_IMAGE_CAPTURE, and the media scanner it needs. */
     protected void fotocamera() {
+        Robolectric.setupContentProvider(Media.class, "media");
         ResolveInfo ri = new ResolveInfo();
         ri.activityInfo = new ActivityInfo();
         ri.activityInfo.packageName = "camera";
