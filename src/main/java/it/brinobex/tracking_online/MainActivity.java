@@ -52,6 +52,7 @@ public class MainActivity extends ActionBarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        db = new DBManager(this);
 
         // Il servizio invia la posizione e gli esiti rimasti in coda
         startService(new Intent(this, MyService.class));
@@ -78,8 +79,8 @@ public class MainActivity extends ActionBarActivity {
     }
 
     private void mostraSpedizioni() {
-        db = new DBManager(this);
-        cliente = db.getCliente();
+        // getCliente chiude il suo database: il cursore dell'elenco usa il DBManager dell'activity
+        cliente = new DBManager(this).getCliente();
 
         Typeface font2 = Typeface.createFromAsset(getAssets(), "fonts/nasalization rg.ttf");
         SpannableStringBuilder SS = new SpannableStringBuilder(cliente.TitoloApp);
