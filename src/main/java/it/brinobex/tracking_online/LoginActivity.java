@@ -172,6 +172,7 @@ public class LoginActivity extends Activity {
 				progress.setProgressStyle(android.app.ProgressDialog.STYLE_SPINNER);
 				progress.show();
 
+				pinAutista = "";
 				loginAutista();
 
 			}
@@ -230,8 +231,8 @@ public class LoginActivity extends Activity {
 
 				EditText username = (EditText) findViewById(R.id.username);
 
-                // The text field is read only when no PIN is set; auto-login fills pinAutista from
-                // the saved login first.
+                // The text field is read when no PIN is set: auto-login fills pinAutista from the
+                // saved login first, a tap on the login button empties it.
                 if(pinAutista.length() == 0){
                     pinAutista= username.getText().toString();
                 }

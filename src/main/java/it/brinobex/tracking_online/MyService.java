@@ -226,10 +226,11 @@ public class MyService extends Service {
 
 
     /**
-     * Loads license and login once; every later cycle reuses these objects. The first send happens
-     * after one full interval, not immediately.
+     * Loads license and login at each start; every later cycle reuses these objects. A new start
+     * replaces the pending cycle. The first send happens after one full interval, not immediately.
      */
     public void useHandler() {
+        if (mHandler != null) mHandler.removeCallbacks(mRunnable);
         mHandler = new Handler();
         gps = new GpsTracker(MyService.this);
 

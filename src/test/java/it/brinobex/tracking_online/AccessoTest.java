@@ -74,11 +74,16 @@ public class AccessoTest extends BaseTest {
     }
 
     @Test
-    public void pinSbagliatoESenzaServer() {
+    public void pinSbagliatoPoiGiustoESenzaServer() {
         licenza();
-        login("9999");
+        Activity a = login("9999");
         aspetta(() -> "Login non valido!".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, (int) db.getLogin().idAutista);
+        ((EditText) a.findViewById(R.id.username)).setText("1234");
+        a.findViewById(R.id.autista_login_button).performClick();
+        aspetta(() -> db.getLogin().idAutista == 1);
+        assertEquals("1234", server.chiamate("LoginPinAutista").get(1).get("pin"));
+        a.findViewById(R.id.btnEsci).performClick();
 
         senzaServer();
         login("1234");
@@ -86,7 +91,7 @@ public class AccessoTest extends BaseTest {
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Impossibile connettersi, verifica la connettività dati.", shadowOf(d).getMessage().toString());
-        assertEquals(false, db.getLogin().Login);
+        assertEquals(0, (int) db.getLogin().idAutista);
     }
 
     private void loginSalvato(long oreFa) {

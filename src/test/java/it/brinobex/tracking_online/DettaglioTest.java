@@ -57,6 +57,7 @@ public class DettaglioTest extends BaseTest {
         String t = vista(c, R.id.txProgressivo);
         assertTrue(t, t.startsWith("CONSEGNA -  Alimentari P101\nSupermercati Adriatico SrlVia Roma 12 (VR) Verona\nCONTRASSEGNO: 150.5\n"));
         assertTrue(t, t.contains("\nMITT: Logistica Nord Spa\n(BS) Brescia\n"));
+        assertTrue(t, t.contains("\nPalette: 2 ML: 1.6 Kg: 850"));
         assertEquals("CONSEGNATO-|NON CONSEGNATO|CONSEGNATO CON RISERVA-", pulsanti(c));
         for (int b : new int[] {R.id.btnSosta, R.id.btnRibalta, R.id.btnMappa, R.id.btnNavigatore}) {
             assertTrue(c.findViewById(b).isEnabled());

@@ -49,11 +49,14 @@ public class TracciamentoTest extends BaseTest {
         autistaConSpedizioni();
         gps(45.44, 10.99);
         esito(102);
-        Robolectric.buildService(MyService.class).create().startCommand(0, 1);
+        Robolectric.buildService(MyService.class).create().startCommand(0, 1).startCommand(0, 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
         assertEquals(0, posizioni().length());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         aspetta(() -> db.getEsito().idSpedizione == null && notifica() != null);
+        long t = System.currentTimeMillis() + 500;
+        aspetta(() -> System.currentTimeMillis() > t);
+        assertEquals(1, posizioni().length());
 
         JSONObject p = posizioni().getJSONObject(0);
         assertEquals("45.44", p.getString("latitudine"));
