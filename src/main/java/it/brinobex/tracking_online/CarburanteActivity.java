@@ -55,8 +55,7 @@ public class CarburanteActivity extends ActionBarActivity {
     String gestore="";
     String pagamento="";
     /**
-     * Shared reply slot: written by the km and submit threads, then read by handler after the
-     * matching message arrives.
+     * Reply of the km or submit call, taken by handler from the message it is processing.
      */
     String risultato="";
     static final int REQUEST_TAKE_PHOTO = 1;
@@ -137,9 +136,10 @@ public class CarburanteActivity extends ActionBarActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                // Price is recomputed only when both fields have text; otherwise the last shown
+                // Price is recomputed only when both fields hold a number; otherwise the last shown
                 // price stays.
                 if(litri.getText().toString().length()>0&&importo.getText().toString().length()>0){
+                    try{
                     double lt=Double.parseDouble(litri.getText().toString());
                     double imp=Double.parseDouble(importo.getText().toString());
                     // Zero or negative values skip the division, so no infinite or negative price
@@ -147,7 +147,9 @@ public class CarburanteActivity extends ActionBarActivity {
                     if(lt>0&&imp>0) {
                         double prezzoLitro = (imp / lt);
                         prezzo.setText("" + dec.format(prezzoLitro));
-                    }
+                    }}
+                    catch(NumberFormatException e)
+                    {}
                 }
             }
         });
@@ -170,12 +172,15 @@ public class CarburanteActivity extends ActionBarActivity {
             @Override
             public void afterTextChanged(Editable s) {
                 if(litri.getText().toString().length()>0&&importo.getText().toString().length()>0){
+                    try{
                     double lt=Double.parseDouble(litri.getText().toString());
                     double imp=Double.parseDouble(importo.getText().toString());
                     if(lt>0&&imp>0) {
                         double prezzoLitro = (imp / lt);
                         prezzo.setText("" + dec.format(prezzoLitro));
-                    }
+                    }}
+                    catch(NumberFormatException e)
+                    {}
                 }
             }
         });
@@ -229,6 +234,9 @@ public class CarburanteActivity extends ActionBarActivity {
                     CheckBox cpieno=(CheckBox) findViewById(R.id.ckPieno);
                     if(cpieno.isChecked()){pieno="P";}
                     if(importo.getText().toString().length()>0&&txkm.getText().toString().length()>0&&txlitri.getText().toString().length()>0){
+                        // A value that is not a number (a lone separator, decimal km) counts as
+                        // not filled in.
+                        try{
                         double imp=Double.parseDouble(importo.getText().toString());
                         double lt=Double.parseDouble(txlitri.getText().toString());
                         Integer km=Integer.parseInt(txkm.getText().toString());
@@ -245,6 +253,9 @@ public class CarburanteActivity extends ActionBarActivity {
                         }
                         else
                             Toast.makeText(getApplicationContext(), "Compila tutti i campi", Toast.LENGTH_LONG).show();
+                        }
+                        catch(NumberFormatException e)
+                        {Toast.makeText(getApplicationContext(), "Compila tutti i campi", Toast.LENGTH_LONG).show();}
                     }
                     else
                         Toast.makeText(getApplicationContext(), "Compila tutti i campi", Toast.LENGTH_LONG).show();
@@ -259,6 +270,7 @@ public class CarburanteActivity extends ActionBarActivity {
     public Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
+            risultato = (String) msg.obj;
             switch (msg.what) {
                 case 0:
                     // Rebuilt from the local table, so stations stored earlier still appear when
@@ -319,7 +331,7 @@ public class CarburanteActivity extends ActionBarActivity {
                     break;
             }
             // Runs for every message, so the dialog closes after the first reply of any kind.
-            progress.hide();
+            progress.dismiss();
             // Returning false lets Handler also run its own handleMessage after this callback.
             return false;
         }
@@ -379,6 +391,9 @@ public class CarburanteActivity extends ActionBarActivity {
             int photoW = bmOptions.outWidth;
             int photoH = bmOptions.outHeight;
 
+            // As for the accident photos, a side over 2000 halves both sides in the decoder, so
+            // the full-size pixels are never loaded.
+            if (photoW > 2000 || photoH > 2000) bmOptions.inSampleSize = 2;
             // Decode the image file into a Bitmap
             bmOptions.inJustDecodeBounds = false;
             bmOptions.inPurgeable = true;
@@ -446,10 +461,10 @@ public class CarburanteActivity extends ActionBarActivity {
                 ServiceApp.idDispositivo=lc.idDispositivo;
                 ServiceApp.key=lc.key;
                 Log.i("Licenza", "UID: " + lc.idDispositivo);
-                // Writes the shared field that handler reads when message 2 arrives.
-                risultato = listadistributori.getKmMezzo();
+                // The reply travels in message 2, so the submit reply can't overwrite it.
+                String risultato = listadistributori.getKmMezzo();
                 Log.i("KmMezzo",risultato);
-                handler.sendEmptyMessage(2);
+                handler.obtainMessage(2, risultato).sendToTarget();
             }
         }).start();
     }
@@ -467,9 +482,9 @@ public class CarburanteActivity extends ActionBarActivity {
                 byte[] byteArrayImage = baos.toByteArray();
                 String bmpString = Base64.encodeToString(byteArrayImage, Base64.DEFAULT);
                 // gestore and pagamento hold whatever the spinners last selected.
-                risultato = listadistributori.setRifornimento(lc.codiceAutista,km,gestore,pagamento,litri,importo,latitudine,longitudine,bmpString,pieno);
+                String risultato = listadistributori.setRifornimento(lc.codiceAutista,km,gestore,pagamento,litri,importo,latitudine,longitudine,bmpString,pieno);
                 Log.i("Rifornimento",risultato);
-                handler.sendEmptyMessage(1);
+                handler.obtainMessage(1, risultato).sendToTarget();
             }
         }).start();
     }

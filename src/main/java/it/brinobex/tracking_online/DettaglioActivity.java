@@ -465,9 +465,9 @@ public class DettaglioActivity extends ActionBarActivity {
 				}
 				break;
 			}
-			// Every message, success or not, ends by hiding the dialog opened by the click that
+			// Every message, success or not, ends by dismissing the dialog opened by the click that
 			// started the thread.
-			progress.hide();
+			progress.dismiss();
 			return false;
 		}
 	});
@@ -633,6 +633,7 @@ public class DettaglioActivity extends ActionBarActivity {
 		// screens are seen here.
 		Bundle bundle = this.getIntent().getExtras();
 		idRecord = bundle.getLong("id");
+		db.close();
 		db = new DBManager(this);
 		lc = new Licenza();
 		lc = db.getLicenza();

@@ -68,7 +68,7 @@ public class FirmaActivity extends Activity {
             }
             // progress is created in the confirm click before the worker starts, so it is set
             // whenever a message arrives.
-            progress.hide();
+            progress.dismiss();
             return false;
         }
     });

@@ -61,8 +61,8 @@ public class LicenzaActivity extends ActionBarActivity {
                     finish();
                 }
             }
-            // Only hides the dialog; each click on convalida creates a new one.
-            progress.hide();
+            // Dismisses the dialog; each click on convalida creates a new one.
+            progress.dismiss();
             return false;
         }
     });

@@ -221,6 +221,8 @@ public class MyService extends Service {
     @Override
     public void onDestroy() {
         Log.i("Servizio2","DESTROY");
+        // The pending cycle goes with the service, or it would keep sending after the stop.
+        mHandler.removeCallbacks(mRunnable);
         wakeLock.release();
     }
 

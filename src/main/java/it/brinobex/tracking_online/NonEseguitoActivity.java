@@ -97,7 +97,7 @@ public class NonEseguitoActivity extends Activity {
             }
             // Runs for every message. progress is created in the click handler before the send
             // thread starts.
-            progress.hide();
+            progress.dismiss();
             return false;
         }
     });
@@ -283,5 +283,11 @@ public class NonEseguitoActivity extends Activity {
         lc = new Licenza();
         lc = db.getLicenza();
 
+    }
+    @Override
+    public void onDestroy(){
+        super.onDestroy();
+        // The causali cursor opened in onCreate goes with the screen.
+        crs.close();
     }
 }

@@ -134,4 +134,12 @@ public class NotificheActivity extends ActionBarActivity {
 
 
     }
+
+    @Override
+    public void onPause(){
+        super.onPause();
+        // onResume opens a new helper and cursor, so this resume's pair is closed here.
+        crs.close();
+        db.close();
+    }
 }

@@ -68,6 +68,8 @@ public class ServizioTracking extends IntentService {
     @Override
     public void onDestroy() 	{
         Log.i("Servizio", "DESTROY");
+        // IntentService quits its worker thread here.
+        super.onDestroy();
     }
 
     @Override
@@ -103,14 +105,14 @@ public class ServizioTracking extends IntentService {
     }
 
     /**
-     * Runs on the thread that built the service. TrackGps posts message 0 only after it has
-     * written risultato.
+     * Runs on the thread that built the service. TrackGps posts message 0 with its reply.
      */
     public Handler handler = new Handler(new Handler.Callback() {
 
         @Override
         public boolean handleMessage(Message msg) {
             //Riceve il messaggio e lo elabora in base al valore
+            risultato = (String) msg.obj;
             switch (msg.what) {
                 case 0:
                     Log.i("Servizio", risultato);
@@ -165,22 +167,20 @@ public class ServizioTracking extends IntentService {
     });
 
     /**
-     * The network call runs on a fresh thread. Its reply reaches the handler through the shared
-     * risultato field, so with overlapping calls the handler reads whatever value is there when it
-     * runs.
+     * The network call runs on a fresh thread with its own DBManager. Its reply reaches the
+     * handler in the message, so overlapping calls each get their own reply.
      */
     private final void TrackGps(final String latitudine, final String longitudine){
         new Thread(new Runnable() {
             public void run() {
                 ServiceApp track = new ServiceApp();
-                db = new DBManager(ServizioTracking.this);
+                DBManager db = new DBManager(ServizioTracking.this);
                 lc = db.getLicenza();
                 autista = db.getLogin();
                 db.close();
                 // Key and device id come from the static Licenza fields, not from lc.
-                risultato = track.InviaGps(Licenza.key.toString(), Licenza.idDispositivo.toString(), latitudine, longitudine,
-                        autista.idAutista, autista.Codice, autista.Targa);
-                handler.sendEmptyMessage(0);
+                handler.obtainMessage(0, track.InviaGps(Licenza.key.toString(), Licenza.idDispositivo.toString(), latitudine, longitudine,
+                        autista.idAutista, autista.Codice, autista.Targa)).sendToTarget();
             }
         }).start();
     }

@@ -286,24 +286,28 @@ public class SinistroActivity extends ActionBarActivity {
                 int widthnew = width;
                 int heightnew = height;
 
-                // Both sides are halved when either exceeds 2000: 4000x3000 gives scale 0.5, while
-                // 1920x1080 keeps scale 1.0.
+                // Both sides are halved when either exceeds 2000: 4000x3000 is decoded at 2000x1500,
+                // while 1920x1080 is decoded whole. The decoder halves it, so the full-size pixels
+                // are never loaded, and the sizes below are those of the decoded image.
                 if (width > 2000 || height > 2000) {
                     widthnew = width / 2;
                     heightnew = height / 2;
+                    bmOptions.inSampleSize = 2;
+                    width = widthnew;
+                    height = heightnew;
                 }
 
                 float scalewidth = ((float) widthnew) / width;
                 float scaleheight = ((float) heightnew) / height;
 
                 // The thumbnail is forced to 150x150 whatever the aspect: for 4000x3000 the scales
-                // are 0.0375 and 0.05.
+                // are 0.075 and 0.1 of the decoded image.
                 float scalewidthT = 150f / width;
                 float scaleheighT = 150f / height;
 
                 bmOptions.inJustDecodeBounds = false;
                 bmOptions.inPurgeable = true;
-                // The full-resolution image is held in memory before scaling.
+                // The decoded image, halved or not, is held in memory before scaling.
                 Bitmap bitmap = BitmapFactory.decodeFile(mCurrentPhotoPath, bmOptions);
 
                 // CREATE A MATRIX FOR THE MANIPULATION
@@ -330,6 +334,10 @@ public class SinistroActivity extends ActionBarActivity {
                 Log.i("Foto thumb", "W:" + foto.getWidth() + " Y:" + foto.getHeight());
                 Log.i("Foto", "W:" + sinistroBMP.getWidth() + " Y:" + sinistroBMP.getHeight());
 
+                // Photo and confirm stay disabled until the reply, so the next photo and the note
+                // carry the idsinistro it returns.
+                findViewById(R.id.btnFotoSinistro).setEnabled(false);
+                findViewById(R.id.btnConfermaSinistro).setEnabled(false);
                 // The full image is uploaded and the thumbnail is shown. Clearing sinistroBMP
                 // afterwards does not affect the upload thread, which holds its own reference.
                 InviaFoto(sinistroBMP);
@@ -364,9 +372,9 @@ public class SinistroActivity extends ActionBarActivity {
                 String bmpString = Base64.encodeToString(b, Base64.DEFAULT);
                 // The two zeros are fixed. idsinistro is whatever value the last successful photo
                 // reply left.
-                risultato = fotoservice.InviaFoto(lc.key, lc.idDispositivo, autista.idAutista, "sinistri", 0, 0, idsinistro, bmpString);
+                String risultato = fotoservice.InviaFoto(lc.key, lc.idDispositivo, autista.idAutista, "sinistri", 0, 0, idsinistro, bmpString);
                 Log.i("Sinistri", risultato);
-                handler.sendEmptyMessage(0);
+                handler.obtainMessage(0, risultato).sendToTarget();
             }
         }).start();
     }
@@ -377,10 +385,11 @@ public class SinistroActivity extends ActionBarActivity {
                 ServiceApp sinistroservice = new ServiceApp();
                 sinistroservice.idDispositivo = lc.idDispositivo;
                 sinistroservice.key = lc.key;
-                risultato = sinistroservice.InviaSinistro(lc.key, lc.idDispositivo, lc.codiceAutista, note, ""+latitude, ""+longitude, idsinistro);
+                String risultato = sinistroservice.InviaSinistro(lc.key, lc.idDispositivo, lc.codiceAutista, note, ""+latitude, ""+longitude, idsinistro);
                 Log.i("Sinistri", risultato);
                 // Message 1 marks the reply to the note. Message 0 marks the reply to a photo.
-                handler.sendEmptyMessage(1);
+                // Each carries its own reply, so a photo and the note can't read each other's.
+                handler.obtainMessage(1, risultato).sendToTarget();
             }
         }).start();
     }
@@ -391,6 +400,7 @@ public class SinistroActivity extends ActionBarActivity {
         @Override
         public boolean handleMessage(Message msg) {
             //Riceve il messaggio e lo elabora in base al valore
+            risultato = (String) msg.obj;
             switch (msg.what) {
                 case 0:
                     try {
@@ -408,6 +418,8 @@ public class SinistroActivity extends ActionBarActivity {
                         e.printStackTrace();
                         Toast.makeText(getApplicationContext(), "Errore invio dati", 1).show();
                     }
+                    findViewById(R.id.btnFotoSinistro).setEnabled(true);
+                    findViewById(R.id.btnConfermaSinistro).setEnabled(true);
                     break;
                 case 1:
                     try {

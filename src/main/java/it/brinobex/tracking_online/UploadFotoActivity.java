@@ -42,6 +42,8 @@ public class UploadFotoActivity extends Activity {
     public Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
+            // Ogni invio porta la sua risposta nel messaggio: due foto non leggono l'una quella dell'altra
+            risultato = (String) msg.obj;
             if (msg.what == 0) {
                 if (risultato.equals("ERRORCONN") || risultato.equalsIgnoreCase("\"ERROR\"") || risultato.equalsIgnoreCase("ERROR")) {
                     Toast.makeText(getApplicationContext(), "Errore invio foto", Toast.LENGTH_LONG).show();
@@ -122,7 +124,13 @@ public class UploadFotoActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_TAKE_PHOTO && resultCode == RESULT_OK) {
-            Bitmap foto = BitmapFactory.decodeFile(mCurrentPhotoPath);
+            // Come per le foto del sinistro, oltre i 2000 pixel il decoder dimezza i lati
+            BitmapFactory.Options opzioni = new BitmapFactory.Options();
+            opzioni.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(mCurrentPhotoPath, opzioni);
+            if (opzioni.outWidth > 2000 || opzioni.outHeight > 2000) opzioni.inSampleSize = 2;
+            opzioni.inJustDecodeBounds = false;
+            Bitmap foto = BitmapFactory.decodeFile(mCurrentPhotoPath, opzioni);
             if (foto != null) {
                 ImageView imageView = (ImageView) findViewById(R.id.imageFoto);
                 imageView.setImageBitmap(foto);
@@ -144,8 +152,7 @@ public class UploadFotoActivity extends Activity {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 fotoBMP.compress(Bitmap.CompressFormat.JPEG, 90, baos);
                 String bmpString = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
-                risultato = fotoservice.InviaFoto(Licenza.key, Licenza.idDispositivo, autista.idAutista, "spedizioni", 0, spedizione.idSpedizione, 0, bmpString);
-                handler.sendEmptyMessage(0);
+                handler.obtainMessage(0, fotoservice.InviaFoto(Licenza.key, Licenza.idDispositivo, autista.idAutista, "spedizioni", 0, spedizione.idSpedizione, 0, bmpString)).sendToTarget();
             }
         }).start();
     }

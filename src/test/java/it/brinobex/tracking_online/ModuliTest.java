@@ -1,6 +1,7 @@
 package it.brinobex.tracking_online;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,12 +51,20 @@ public class ModuliTest extends BaseTest {
         scrivi(a, R.id.txtLitri, "40");
         scrivi(a, R.id.txtImporto, "50");
         assertEquals("1.25", testo(a, R.id.txtPrezzo));
+        scrivi(a, R.id.txtLitri, ".");
+        assertEquals("1.25", testo(a, R.id.txtPrezzo));
+        scrivi(a, R.id.txtLitri, "40");
         ShadowToast.reset();
         a.findViewById(R.id.conferma).performClick();
         assertTrue(toast("Compila tutti i campi"));
 
         a.findViewById(R.id.btnScontrino).performClick();
         scatta(a);
+        scrivi(a, R.id.txtKm, "125400.5");
+        ShadowToast.reset();
+        a.findViewById(R.id.conferma).performClick();
+        assertTrue(toast("Compila tutti i campi"));
+        scrivi(a, R.id.txtKm, "125400");
         a.findViewById(R.id.conferma).performClick();
         aspetta(a::isFinishing);
         JSONObject r = server.dati.getJSONArray("Rifornimenti").getJSONObject(0);
@@ -78,12 +87,25 @@ public class ModuliTest extends BaseTest {
 
         a.findViewById(R.id.btnFotoSinistro).performClick();
         scatta(a);
+        assertFalse(a.findViewById(R.id.btnConfermaSinistro).isEnabled());
         aspetta(() -> toast("Foto inviata!"));
         assertEquals("sinistri", server.dati.getJSONArray("Foto").getJSONObject(0).get("contesto"));
+        assertTrue(a.findViewById(R.id.btnConfermaSinistro).isEnabled());
 
+        // The note's reply and a second photo's reply both arrive before either is handled.
         scrivi(a, R.id.noteSinistro, "Paraurti ammaccato");
+        ShadowToast.reset();
         a.findViewById(R.id.btnConfermaSinistro).performClick();
-        aspetta(() -> toast("Comunicazione sinistro inviata!"));
+        a.findViewById(R.id.btnFotoSinistro).performClick();
+        scatta(a);
+        long t = System.currentTimeMillis() + 10000;
+        while (server.chiamate("InviaFoto").size() < 2 || server.chiamate("InviaSinistro").isEmpty()) {
+            assertTrue(System.currentTimeMillis() < t);
+            Thread.sleep(20);
+        }
+        Thread.sleep(500);
+        aspetta(() -> ShadowToast.shownToastCount() == 2);
+        assertTrue(ShadowToast.showedToast("Foto inviata!") && ShadowToast.showedToast("Comunicazione sinistro inviata!"));
         JSONArray s = server.dati.getJSONArray("Sinistri");
         assertEquals(1, s.length());
         assertEquals("1 Paraurti ammaccato A001", s.getJSONObject(0).get("idSinistro") + " " + s.getJSONObject(0).get("Note") + " " + s.getJSONObject(0).get("codiceAutista"));

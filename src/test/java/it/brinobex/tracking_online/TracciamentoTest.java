@@ -11,10 +11,13 @@ import android.database.Cursor;
 import android.os.Looper;
 import java.time.Duration;
 import java.util.Map;
+import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.android.controller.ServiceController;
 
 /** Jobs 18 and 19: MyService's tracking loop and ServizioTracking's one-shot position. */
 public class TracciamentoTest extends BaseTest {
@@ -49,7 +52,7 @@ public class TracciamentoTest extends BaseTest {
         autistaConSpedizioni();
         gps(45.44, 10.99);
         esito(102);
-        Robolectric.buildService(MyService.class).create().startCommand(0, 1).startCommand(0, 2);
+        ServiceController<MyService> servizio = Robolectric.buildService(MyService.class).create().startCommand(0, 1).startCommand(0, 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
         assertEquals(0, posizioni().length());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -75,6 +78,12 @@ public class TracciamentoTest extends BaseTest {
 
         ciclo();
         aspetta(() -> posizioni().length() == 2);
+
+        servizio.destroy();
+        ciclo();
+        long fine = System.currentTimeMillis() + 500;
+        aspetta(() -> System.currentTimeMillis() > fine);
+        assertEquals(2, posizioni().length());
     }
 
     @Test
@@ -104,7 +113,9 @@ public class TracciamentoTest extends BaseTest {
     public void unaPosizionePerIntentMessaggioApreLoSplash() throws Exception {
         licenza();
         gps(45.44, 10.99);
-        ServizioTracking s = Robolectric.buildIntentService(ServizioTracking.class).create().get();
+        Set<Thread> prima = Thread.getAllStackTraces().keySet();
+        IntentServiceController<ServizioTracking> servizio = Robolectric.buildIntentService(ServizioTracking.class).create();
+        ServizioTracking s = servizio.get();
         s.onHandleIntent(new Intent());
         aspetta(() -> posizioni().length() == 1);
         assertEquals("0", posizioni().getJSONObject(0).getString("latitudine"));
@@ -119,5 +130,10 @@ public class TracciamentoTest extends BaseTest {
         assertEquals("K1", p.getString("key"));
         assertEquals("Nuovo ritiro", shadowOf(notifica()).getContentTitle().toString());
         assertEquals(SplashScreen.class.getName(), apre(notifica()));
+
+        Thread lavoro = Thread.getAllStackTraces().keySet().stream()
+                .filter(th -> !prima.contains(th) && th.getName().equals("IntentService[ServizioTracking]")).findFirst().get();
+        servizio.destroy();
+        aspetta(() -> !lavoro.isAlive());
     }
 }
