@@ -39,6 +39,12 @@ public class TracciamentoTest extends BaseTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
     }
 
+    /** Half a second of idling, so a reply that shouldn't come has had time to. */
+    private void mezzoSecondo() {
+        long fine = System.currentTimeMillis() + 500;
+        aspetta(() -> System.currentTimeMillis() > fine);
+    }
+
     private Notification notifica() {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
     }
@@ -57,8 +63,7 @@ public class TracciamentoTest extends BaseTest {
         assertEquals(0, posizioni().length());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         aspetta(() -> db.getEsito().idSpedizione == null && notifica() != null);
-        long t = System.currentTimeMillis() + 500;
-        aspetta(() -> System.currentTimeMillis() > t);
+        mezzoSecondo();
         assertEquals(1, posizioni().length());
 
         JSONObject p = posizioni().getJSONObject(0);
@@ -81,8 +86,7 @@ public class TracciamentoTest extends BaseTest {
 
         servizio.destroy();
         ciclo();
-        long fine = System.currentTimeMillis() + 500;
-        aspetta(() -> System.currentTimeMillis() > fine);
+        mezzoSecondo();
         assertEquals(2, posizioni().length());
     }
 
@@ -99,8 +103,7 @@ public class TracciamentoTest extends BaseTest {
         esito(102);
         ServiceApp.indirizzo = "http://127.0.0.1:9/";
         ciclo();
-        long t = System.currentTimeMillis() + 500;
-        aspetta(() -> System.currentTimeMillis() > t);
+        mezzoSecondo();
         assertEquals(102, db.getEsito().idSpedizione.intValue());
 
         ServiceApp.indirizzo = server.indirizzo();
