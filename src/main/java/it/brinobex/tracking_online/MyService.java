@@ -248,7 +248,6 @@ public class MyService extends Service {
 
     }
 
-    // STEP 1. Call this from UI Thread / Main Thread of your Application
     private final void TrackGps(final String latitudine,final String longitudine) {
         // Network call off the main thread. The reply is processed on the handler's thread via
         // message 0.
@@ -259,7 +258,6 @@ public class MyService extends Service {
             }}).start();
     }
 
-    // STEP 1. Call this from UI Thread / Main Thread of your Application
     private final void InviaEsitodb(final Esito esito) {
         new Thread(new Runnable() {
             public void run() {

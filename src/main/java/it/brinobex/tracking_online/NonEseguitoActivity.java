@@ -223,7 +223,6 @@ public class NonEseguitoActivity extends Activity {
 
     }
 
-    // STEP 1. Call this from UI Thread / Main Thread of your Application
     private final void InviaEsito(final String esito,final String latitudine,final String longitudine) {
         // The Esito is filled before the network call so the ERRORCONN branch can store it. The
         // last two send arguments are passed empty.

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 and 3: licence activation and PIN login, manual and automatic. */
+/** Licence activation and PIN login, manual and automatic. */
 public class AccessoTest extends BaseTest {
 
     private Activity convalida() {

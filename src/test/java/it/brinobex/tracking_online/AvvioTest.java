@@ -7,7 +7,7 @@ import android.app.Activity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 1: the launcher opens the licence screen or the login. */
+/** The launcher opens the licence screen or the login. */
 public class AvvioTest extends BaseTest {
 
     @Test

@@ -8,7 +8,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import org.junit.Test;
 
-/** DBManager rules under jobs 3-5, 7, 10-13, 17 and 18: shipment refresh, single login row, last 30 messages, queued outcomes. */
+/** DBManager rules: shipment refresh, single login row, last 30 messages, queued outcomes. */
 public class DBManagerTest extends BaseTest {
 
     private static Spedizione spedizione(int idSpedizione) {

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7, 8 and 13: stop, tipping, navigator and not-delivered from the shipment detail. */
+/** Stop, tipping, navigator and not-delivered from the shipment detail. */
 public class DettaglioAzioniTest extends BaseTest {
 
     private Activity dettaglio(int idSpedizione) {

@@ -21,7 +21,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6 and 9: the detail by trip type and client flags, and the map it opens. */
+/** The detail by trip type and client flags, and the map it opens. */
 public class DettaglioTest extends BaseTest {
 
     /** ShadowGeocoder cannot answer the synchronous getFromLocationName on SDK 35 (it times out): this geocoder knows one address. */

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10, 11 and 12: delivered with signature, delivered with reserve, delivery-note photo. */
+/** Delivered with signature, delivered with reserve, delivery-note photo. */
 public class EsitiTest extends BaseTest {
 
     private Activity dettaglio;

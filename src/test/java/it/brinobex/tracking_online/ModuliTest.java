@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 14, 15 and 16: refuelling, accident report and instructions. */
+/** Refuelling, accident report and instructions. */
 public class ModuliTest extends BaseTest {
 
     private String testo(Activity a, int id) {

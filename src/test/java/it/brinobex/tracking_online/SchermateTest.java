@@ -12,7 +12,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 17 (stored messages, newest first; close) and 4 (logout). */
+/** Stored messages (newest first; close) and logout. */
 public class SchermateTest extends BaseTest {
 
     @Test

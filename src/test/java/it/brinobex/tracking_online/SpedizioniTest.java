@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 5: MainActivity lists the driver's open shipments and refreshes them on every resume. */
+/** MainActivity lists the driver's open shipments and refreshes them on every resume. */
 public class SpedizioniTest extends BaseTest {
 
     @Test

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
 
-/** Jobs 18 and 19: MyService's tracking loop and ServizioTracking's one-shot position. */
+/** MyService's tracking loop and ServizioTracking's one-shot position. */
 public class TracciamentoTest extends BaseTest {
 
     private JSONArray posizioni() {
