@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -36,8 +37,8 @@ public class NotificheActivity extends ActionBarActivity {
         // missing.
         Typeface font2=Typeface.createFromAsset(getAssets(), "fonts/nasalization rg.ttf");
         SpannableStringBuilder SS = new SpannableStringBuilder(getResources().getString(R.string.title_activity_notifiche));
-        // 34 is Spanned.SPAN_EXCLUSIVE_INCLUSIVE. The custom font covers the whole title.
-        SS.setSpan (new CustomTypefaceSpan("", font2), 0, SS.length(),34);
+        // The custom font covers the whole title.
+        SS.setSpan (new CustomTypefaceSpan("", font2), 0, SS.length(),Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 
         ActionBar mAction = getSupportActionBar();
         mAction.setIcon(R.mipmap.ic_launcher);

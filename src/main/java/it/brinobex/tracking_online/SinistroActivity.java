@@ -406,17 +406,17 @@ public class SinistroActivity extends ActionBarActivity {
                     try {
                         Log.i("Sinistri", risultato);
                         if (risultato.toString() == "ERRORCONN" || risultato.toString().equalsIgnoreCase("\"ERRORCONN\""))
-                            Toast.makeText(getApplicationContext(), "Errore invio dati", 1).show();
+                            Toast.makeText(getApplicationContext(), "Errore invio dati", Toast.LENGTH_LONG).show();
                         else {
                             // The reply must be bare digits, e.g. "57" sets idsinistro to 57. A
                             // quoted or non-numeric reply throws, shows the error toast and leaves
                             // idsinistro unchanged.
                             idsinistro = Integer.parseInt(risultato.toString());
-                            Toast.makeText(getApplicationContext(), "Foto inviata!", 1).show();
+                            Toast.makeText(getApplicationContext(), "Foto inviata!", Toast.LENGTH_LONG).show();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Toast.makeText(getApplicationContext(), "Errore invio dati", 1).show();
+                        Toast.makeText(getApplicationContext(), "Errore invio dati", Toast.LENGTH_LONG).show();
                     }
                     findViewById(R.id.btnFotoSinistro).setEnabled(true);
                     findViewById(R.id.btnConfermaSinistro).setEnabled(true);
@@ -427,14 +427,14 @@ public class SinistroActivity extends ActionBarActivity {
                         // "ok", with or without quotes and in any case, counts as success. Only
                         // success closes the activity.
                         if (risultato.toString() != "ok" && !risultato.toString().equalsIgnoreCase("\"ok\"") && !risultato.toString().equalsIgnoreCase("ok")) {
-                            Toast.makeText(getApplicationContext(), "Errore invio dati", 1).show();
+                            Toast.makeText(getApplicationContext(), "Errore invio dati", Toast.LENGTH_LONG).show();
                         } else {
-                            Toast.makeText(getApplicationContext(), "Comunicazione sinistro inviata!", 1).show();
+                            Toast.makeText(getApplicationContext(), "Comunicazione sinistro inviata!", Toast.LENGTH_LONG).show();
                             finish();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Toast.makeText(getApplicationContext(), "Errore invio dati", 1).show();
+                        Toast.makeText(getApplicationContext(), "Errore invio dati", Toast.LENGTH_LONG).show();
                     }
                     break;
             }
