@@ -94,8 +94,7 @@ public class DBManager {
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		String selectQuery = "SELECT * FROM login order by _id desc";	
 		Cursor c = db.rawQuery(selectQuery, null);
-		Login login;
-		login = new Login();
+		Login login = new Login();
 		
 		if (c.getCount() > 0) {
 		    c.moveToFirst();
@@ -704,7 +703,7 @@ public class DBManager {
 	    // The existence check only counts rows with DataConsegna = 0. A shipment already marked
 	    // delivered is therefore not updated: a second row with the same idSpedizione is inserted
 	    // instead.
-	    if (EsisteSpedizione((int)spedizione.idSpedizione)){
+	    if (EsisteSpedizione(spedizione.idSpedizione)){
             db.update("spedizioni", cv, "idSpedizione = ? ", new String[] {Long.toString(spedizione.idSpedizione)});
 	        }else
 	        {

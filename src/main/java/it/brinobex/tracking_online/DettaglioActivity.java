@@ -58,7 +58,6 @@ public class DettaglioActivity extends ActionBarActivity {
 		db = new DBManager(this);
 		spedizione = db.getSpedizione(idRecord);
 		statoBottoni = db.getSpedizioneBottoni(spedizione.idSpedizione);
-		lc = new Licenza();
 		lc = db.getLicenza();
 		cliente = db.getCliente();
 		Log.i("Titolo", cliente.TitoloApp);
@@ -594,8 +593,7 @@ public class DettaglioActivity extends ActionBarActivity {
 	    for (ResolveInfo resolveInfo : resolveInfos) {
 	        String pkgName = resolveInfo.activityInfo.applicationInfo.packageName;
 	        if (pkgName.equalsIgnoreCase(context.getPackageName())) {
-	            String className = resolveInfo.activityInfo.name;
-	            return className;
+	            return resolveInfo.activityInfo.name;
 	        }
 	    }
 	    return null;
@@ -635,7 +633,6 @@ public class DettaglioActivity extends ActionBarActivity {
 		idRecord = bundle.getLong("id");
 		db.close();
 		db = new DBManager(this);
-		lc = new Licenza();
 		lc = db.getLicenza();
 	    spedizione=db.getSpedizione(idRecord);
 	    // A record whose DataConsegna is 1 closes the screen on every resume, including the first

@@ -125,7 +125,6 @@ public class LoginActivity extends Activity {
 		if (!isMyServiceRunning()) {
 			startService(serviceIntent);
 		}
-		autista= new Autista();
 		db = new DBManager(this);
 		autista = db.getLogin();
 

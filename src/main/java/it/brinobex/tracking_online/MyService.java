@@ -74,8 +74,7 @@ public class MyService extends Service {
 
             // invio l'eventuale esito salvato in locale
             try {
-                Esito esito = null;
-                esito = db.getEsito();
+                Esito esito = db.getEsito();
                 // Only an esito with idSpedizione set is sent. Its id is kept in idesito so the
                 // reply handler can delete that row.
                 if (esito.idSpedizione != null) {

@@ -68,8 +68,7 @@ public class NonEseguitoActivity extends Activity {
                     //non c'è internet
                     Toast.makeText(getApplicationContext(), "Linea dati assente, verrà trasmesso in seguito", Toast.LENGTH_LONG).show();
                     db.setEsito(esitodb);
-                    Causale tmpCausale = new Causale();
-                    tmpCausale = db.getCausale(checkid);
+                    Causale tmpCausale = db.getCausale(checkid);
                     // The delivery date is set only for reasons flagged Definitivo == 1.
                     if(tmpCausale.Definitivo == 1){
                         db.setDataConsegna(idRecord);}
@@ -83,8 +82,7 @@ public class NonEseguitoActivity extends Activity {
 
 
 
-                    Causale tmpCausale = new Causale();
-                    tmpCausale = db.getCausale(checkid);
+                    Causale tmpCausale = db.getCausale(checkid);
                     if(tmpCausale.Definitivo == 1){
                         db.setDataConsegna(idRecord);}
                     cadapter.notifyDataSetChanged();
@@ -110,7 +108,6 @@ public class NonEseguitoActivity extends Activity {
         // getExtras() must be non-null, otherwise this throws.
         idRecord = this.getIntent().getExtras().getLong("id");
         db = new DBManager(this);
-        lc = new Licenza();
         lc = db.getLicenza();
         spedizione = db.getSpedizione(idRecord);
 
@@ -124,8 +121,7 @@ public class NonEseguitoActivity extends Activity {
 
             @Override
             public View newView(Context context, Cursor cursor, ViewGroup parent) {
-                final View v = getLayoutInflater().inflate(R.layout.list_causali, null);
-                return v;
+                return getLayoutInflater().inflate(R.layout.list_causali, null);
             }
 
             @Override
@@ -279,7 +275,6 @@ public class NonEseguitoActivity extends Activity {
         idRecord = this.getIntent().getExtras().getLong("id");
         db = new DBManager(this);
         spedizione = db.getSpedizione(idRecord);
-        lc = new Licenza();
         lc = db.getLicenza();
 
     }

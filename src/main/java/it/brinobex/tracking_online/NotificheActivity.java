@@ -99,8 +99,7 @@ public class NotificheActivity extends ActionBarActivity {
 
             @Override
             public View newView(Context context, Cursor cursor, ViewGroup parent) {
-                final View v = getLayoutInflater().inflate(R.layout.list_notifiche, null);
-                return v;
+                return getLayoutInflater().inflate(R.layout.list_notifiche, null);
             }
 
             @Override

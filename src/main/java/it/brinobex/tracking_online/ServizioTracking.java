@@ -128,7 +128,7 @@ public class ServizioTracking extends IntentService {
                             JSONObject js = new JSONObject(risultato);
                             String titolo = js.getString("Titolo");
                             String testo = js.getString("Testo");
-                            Integer idSpedizione = Integer.valueOf(js.getInt("idSpedizione"));
+                            Integer idSpedizione = js.getInt("idSpedizione");
 
                             Log.i("Notifica", titolo);
                             if (titolo.length() > 0 && testo.length() > 0) {

@@ -195,13 +195,13 @@ public class SinistroActivity extends ActionBarActivity {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_sinistro, menu);
         // Menu entries are hidden according to the cliente flags.
-        MenuItem item = (MenuItem) menu.findItem(R.id.action_carburante);
+        MenuItem item = menu.findItem(R.id.action_carburante);
         if(!cliente.Carburante)
             item.setVisible(false);
-        item = (MenuItem) menu.findItem(R.id.action_sinistro);
+        item = menu.findItem(R.id.action_sinistro);
         if(!cliente.Sinistro)
             item.setVisible(false);
-        item = (MenuItem) menu.findItem(R.id.action_rimorchio);
+        item = menu.findItem(R.id.action_rimorchio);
         if(!cliente.Rimorchio)
             item.setVisible(false);
         return true;
