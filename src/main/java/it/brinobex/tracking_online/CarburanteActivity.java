@@ -79,18 +79,18 @@ public class CarburanteActivity extends ActionBarActivity {
         lc = db.getLicenza();
         Cliente cliente=db.getCliente();
         //CREATO FONT PERSONALIZZATO
-        Typeface font2 = Typeface.createFromAsset(getAssets(), "fonts/nasalization rg.ttf");
+        Typeface font = Typeface.createFromAsset(getAssets(), "fonts/nasalization rg.ttf");
         //CREO SpannableStringBuilder PER CONTENERE IL FONT
-        SpannableStringBuilder SS = new SpannableStringBuilder(cliente.TitoloApp);
+        SpannableStringBuilder titolo = new SpannableStringBuilder(cliente.TitoloApp);
         //AGGIUNGO LO SPAN(IL FONT PERSONALIZZATO, PARTENDO DA 0 ALL'ULTIMO CARATTERE )
-        SS.setSpan (new CustomTypefaceSpan("", font2), 0, SS.length(),Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        titolo.setSpan (new CustomTypefaceSpan("", font), 0, titolo.length(),Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         // Modifica ActionBar
         ActionBar mAction = getSupportActionBar();
         mAction.setIcon(R.mipmap.ic_launcher);
         mAction.setDisplayShowHomeEnabled(true);
         mAction.setDisplayShowTitleEnabled(true);
         mAction.setDisplayUseLogoEnabled(true);
-        mAction.setTitle(SS);
+        mAction.setTitle(titolo);
         //Carico Distributori e km del mezzo
         getDistributori();
         getKmMezzo();
@@ -457,12 +457,12 @@ public class CarburanteActivity extends ActionBarActivity {
 
             @Override
             public void run() {
-                ServiceApp listadistributori = new ServiceApp();
+                ServiceApp servizio = new ServiceApp();
                 ServiceApp.idDispositivo=lc.idDispositivo;
                 ServiceApp.key=lc.key;
                 Log.i("Licenza", "UID: " + lc.idDispositivo);
                 // The reply travels in message 2, so the submit reply can't overwrite it.
-                String risultato = listadistributori.getKmMezzo();
+                String risultato = servizio.getKmMezzo();
                 Log.i("KmMezzo",risultato);
                 handler.obtainMessage(2, risultato).sendToTarget();
             }
@@ -473,7 +473,7 @@ public class CarburanteActivity extends ActionBarActivity {
 
             @Override
             public void run() {
-                ServiceApp listadistributori = new ServiceApp();
+                ServiceApp servizio = new ServiceApp();
                 ServiceApp.idDispositivo=lc.idDispositivo;
                 ServiceApp.key=lc.key;
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -482,7 +482,7 @@ public class CarburanteActivity extends ActionBarActivity {
                 byte[] byteArrayImage = baos.toByteArray();
                 String bmpString = Base64.encodeToString(byteArrayImage, Base64.DEFAULT);
                 // gestore and pagamento hold whatever the spinners last selected.
-                String risultato = listadistributori.setRifornimento(lc.codiceAutista,km,gestore,pagamento,litri,importo,latitudine,longitudine,bmpString,pieno);
+                String risultato = servizio.setRifornimento(lc.codiceAutista,km,gestore,pagamento,litri,importo,latitudine,longitudine,bmpString,pieno);
                 Log.i("Rifornimento",risultato);
                 handler.obtainMessage(1, risultato).sendToTarget();
             }

@@ -64,15 +64,15 @@ public class DettaglioActivity extends ActionBarActivity {
 		// The record is marked read before counting, so the badge number excludes this shipment.
 		db.setSpedizioneLetta(idRecord);
 		setBadge(getApplicationContext(), db.getNumSpedizioniDaLeggere());
-		Typeface font2 = Typeface.createFromAsset(getAssets(), "fonts/nasalization rg.ttf");
-		SpannableStringBuilder SS = new SpannableStringBuilder(cliente.TitoloApp);
-		SS.setSpan(new CustomTypefaceSpan("", font2), 0 ,SS.length(),Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+		Typeface font = Typeface.createFromAsset(getAssets(), "fonts/nasalization rg.ttf");
+		SpannableStringBuilder titolo = new SpannableStringBuilder(cliente.TitoloApp);
+		titolo.setSpan(new CustomTypefaceSpan("", font), 0 ,titolo.length(),Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 		ActionBar mAction = getSupportActionBar();
 		mAction.setIcon(R.mipmap.ic_launcher);
 		mAction.setDisplayShowHomeEnabled(true);
 		mAction.setDisplayShowTitleEnabled(true);
 		mAction.setDisplayUseLogoEnabled(true);
-		mAction.setTitle(SS);
+		mAction.setTitle(titolo);
 		
 		final Button eseguito = (Button) findViewById(R.id.btnEseguito);
 		final Button btnRis = (Button) findViewById(R.id.btnEseguitoRiserva);
@@ -539,9 +539,9 @@ public class DettaglioActivity extends ActionBarActivity {
     private final void setSosta() {
 		new Thread(new Runnable() {
 			public void run() {
-			    ServiceApp listacausali = new ServiceApp();
-			    listacausali.idDispositivo = lc.idDispositivo;
-			    listacausali.key = lc.key;
+			    ServiceApp servizio = new ServiceApp();
+			    servizio.idDispositivo = lc.idDispositivo;
+			    servizio.key = lc.key;
 			    // The event is built before sending so that, if the send fails, handler case 1 can
 			    // store it with setEsito. The coordinates were read on the main thread in the
 			    // click handler and are sent as strings.
@@ -556,7 +556,7 @@ public class DettaglioActivity extends ActionBarActivity {
 			    esitodb.idSpedizione = spedizione.idSpedizione;
 			    esitodb.data = formatdata.format(new Date());
 			    Log.i("Esito", "UID: " + lc.idDispositivo + " Lat: " + latitudine + " Lon: " + longitudine + " IdSped: " + spedizione.idSpedizione + " Evento: 13" + " Prog: " + spedizione.Progressivo);
-			    risultato = listacausali.InviaEsito(lc.key, lc.idDispositivo, "" + latitudine, "" + longitudine, spedizione.idSpedizione, "13", spedizione.Progressivo, "", "", "");
+			    risultato = servizio.InviaEsito(lc.key, lc.idDispositivo, "" + latitudine, "" + longitudine, spedizione.idSpedizione, "13", spedizione.Progressivo, "", "", "");
 			    Log.i("Esito", risultato);
 				handler.sendEmptyMessage(1);
 			}
@@ -601,9 +601,9 @@ public class DettaglioActivity extends ActionBarActivity {
 	private final void setRibalta() {
 		new Thread(new Runnable() {
 			public void run() {
-			    ServiceApp listacausali = new ServiceApp();
-			    listacausali.idDispositivo = lc.idDispositivo;
-			    listacausali.key = lc.key;
+			    ServiceApp servizio = new ServiceApp();
+			    servizio.idDispositivo = lc.idDispositivo;
+			    servizio.key = lc.key;
 			    // Same steps as setSosta but with event code 14, and the result goes to handler
 			    // case 2.
 			    esitodb = new Esito();
@@ -617,7 +617,7 @@ public class DettaglioActivity extends ActionBarActivity {
 			    esitodb.idSpedizione = spedizione.idSpedizione;
 			    esitodb.data = formatdata.format(new Date());
 			    Log.i("Esito", "UID: "+lc.idDispositivo+" Lat: " + latitudine + " Lon: " + longitudine + " IdSped: " + spedizione.idSpedizione + " Evento: 14" + " Prog: " + spedizione.Progressivo);	        
-			    risultato = listacausali.InviaEsito(lc.key, lc.idDispositivo, "" + latitudine, "" + longitudine, spedizione.idSpedizione, "14", spedizione.Progressivo, "", "", "");
+			    risultato = servizio.InviaEsito(lc.key, lc.idDispositivo, "" + latitudine, "" + longitudine, spedizione.idSpedizione, "14", spedizione.Progressivo, "", "", "");
 			    Log.i("Esito", risultato);
 				handler.sendEmptyMessage(2);
 			}

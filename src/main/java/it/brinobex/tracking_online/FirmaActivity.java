@@ -93,12 +93,12 @@ public class FirmaActivity extends Activity {
         cliente = db.getCliente();
         TextView txtDettaglio = (TextView) findViewById(R.id.esita_dati_spedizione);
         txtDettaglio.setText(dettaglio);
-        Button b2 = (Button) findViewById(R.id.signature);
+        Button firma = (Button) findViewById(R.id.signature);
         // When the client's Firma flag is off, the signature button is hidden and firmaJSON stays
         // "".
         if (!cliente.Firma)
-            b2.setVisibility(View.INVISIBLE);
-        b2.setOnClickListener(new View.OnClickListener() {
+            firma.setVisibility(View.INVISIBLE);
+        firma.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
                 Intent myIntent = new Intent(FirmaActivity.this, CaptureSignature.class);

@@ -78,10 +78,10 @@ public class LicenzaActivity extends ActionBarActivity {
         visirun = (EditText) findViewById(R.id.etxVisirun);
 
 
-         Typeface font2 = Typeface.createFromAsset(getAssets(), "fonts/nasalization rg.ttf");
-        SpannableStringBuilder SS = new SpannableStringBuilder(getResources().getString(R.string.app_name));
+         Typeface font = Typeface.createFromAsset(getAssets(), "fonts/nasalization rg.ttf");
+        SpannableStringBuilder titolo = new SpannableStringBuilder(getResources().getString(R.string.app_name));
 
-        SS.setSpan (new CustomTypefaceSpan("", font2), 0, SS.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        titolo.setSpan (new CustomTypefaceSpan("", font), 0, titolo.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
 
         ActionBar mAction = getSupportActionBar();
@@ -89,7 +89,7 @@ public class LicenzaActivity extends ActionBarActivity {
         mAction.setDisplayShowHomeEnabled(true);
         mAction.setDisplayShowTitleEnabled(true);
         mAction.setDisplayUseLogoEnabled(true);
-        mAction.setTitle(SS);
+        mAction.setTitle(titolo);
 
         Button convalida= (Button) findViewById(R.id.btnconvalida);
         convalida.setOnClickListener(new View.OnClickListener() {

@@ -236,12 +236,12 @@ public class LoginActivity extends Activity {
                     pinAutista= username.getText().toString();
                 }
 
-				ServiceApp lic = new ServiceApp();
+				ServiceApp servizio = new ServiceApp();
 
                 // Runs before Licenza.key and Licenza.idDispositivo are read for the request.
                 db.getLicenza();
 
-				risultato = lic.LoginPinAutista(Licenza.key.toString(), Licenza.idDispositivo.toString(),
+				risultato = servizio.LoginPinAutista(Licenza.key.toString(), Licenza.idDispositivo.toString(),
 						pinAutista);
 				handler.sendEmptyMessage(0);
 			}

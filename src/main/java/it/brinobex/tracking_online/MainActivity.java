@@ -82,15 +82,15 @@ public class MainActivity extends ActionBarActivity {
         // getCliente chiude il suo database: il cursore dell'elenco usa il DBManager dell'activity
         cliente = new DBManager(this).getCliente();
 
-        Typeface font2 = Typeface.createFromAsset(getAssets(), "fonts/nasalization rg.ttf");
-        SpannableStringBuilder SS = new SpannableStringBuilder(cliente.TitoloApp);
-        SS.setSpan(new CustomTypefaceSpan("", font2), 0, SS.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        Typeface font = Typeface.createFromAsset(getAssets(), "fonts/nasalization rg.ttf");
+        SpannableStringBuilder titolo = new SpannableStringBuilder(cliente.TitoloApp);
+        titolo.setSpan(new CustomTypefaceSpan("", font), 0, titolo.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         ActionBar mAction = getSupportActionBar();
         mAction.setIcon(R.mipmap.ic_launcher);
         mAction.setDisplayShowHomeEnabled(true);
         mAction.setDisplayShowTitleEnabled(true);
         mAction.setDisplayUseLogoEnabled(true);
-        mAction.setTitle(SS);
+        mAction.setTitle(titolo);
         supportInvalidateOptionsMenu();
 
         Cursor crs = db.getSpedizioni();

@@ -98,11 +98,11 @@ public class MyService extends Service {
     public Handler handler = new Handler(new Handler.Callback() {
 
         @Override
-        public boolean handleMessage(Message arg0) {
-            risultato = (String) arg0.obj;
+        public boolean handleMessage(Message msg) {
+            risultato = (String) msg.obj;
 
             // risposta all'invio della posizione
-            if (arg0.what == 0) {
+            if (msg.what == 0) {
                 String titolo="";
                 String testo="";
                 Integer idSpedizione=0;
@@ -163,7 +163,7 @@ public class MyService extends Service {
                 }
             }
             //ESITO
-            else if (arg0.what == 1) {
+            else if (msg.what == 1) {
                 Log.i("risultato",risultato);
 
                 // "ERROR" is final, so the row is deleted. "ERRORCONN" keeps it for the next cycle

@@ -48,9 +48,9 @@ public class NonEseguitoActivity extends Activity {
     public Handler handler = new Handler(new Handler.Callback() {
 
         @Override
-        public boolean handleMessage(Message arg0) {
+        public boolean handleMessage(Message msg) {
 
-            if (arg0.what == 0) {
+            if (msg.what == 0) {
 
                 Log.i("risultato", risultato);
 
@@ -68,9 +68,9 @@ public class NonEseguitoActivity extends Activity {
                     //non c'è internet
                     Toast.makeText(getApplicationContext(), "Linea dati assente, verrà trasmesso in seguito", Toast.LENGTH_LONG).show();
                     db.setEsito(esitodb);
-                    Causale tmpCausale = db.getCausale(checkid);
+                    Causale causale = db.getCausale(checkid);
                     // The delivery date is set only for reasons flagged Definitivo == 1.
-                    if(tmpCausale.Definitivo == 1){
+                    if(causale.Definitivo == 1){
                         db.setDataConsegna(idRecord);}
                     db.close();
                     Intent intent = new Intent();
@@ -82,8 +82,8 @@ public class NonEseguitoActivity extends Activity {
 
 
 
-                    Causale tmpCausale = db.getCausale(checkid);
-                    if(tmpCausale.Definitivo == 1){
+                    Causale causale = db.getCausale(checkid);
+                    if(causale.Definitivo == 1){
                         db.setDataConsegna(idRecord);}
                     cadapter.notifyDataSetChanged();
                     db.close();

@@ -35,17 +35,17 @@ public class NotificheActivity extends ActionBarActivity {
 
         // The asset name, including the space, must match the file. createFromAsset fails if it is
         // missing.
-        Typeface font2=Typeface.createFromAsset(getAssets(), "fonts/nasalization rg.ttf");
-        SpannableStringBuilder SS = new SpannableStringBuilder(getResources().getString(R.string.title_activity_notifiche));
+        Typeface font=Typeface.createFromAsset(getAssets(), "fonts/nasalization rg.ttf");
+        SpannableStringBuilder titolo = new SpannableStringBuilder(getResources().getString(R.string.title_activity_notifiche));
         // The custom font covers the whole title.
-        SS.setSpan (new CustomTypefaceSpan("", font2), 0, SS.length(),Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+        titolo.setSpan (new CustomTypefaceSpan("", font), 0, titolo.length(),Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 
         ActionBar mAction = getSupportActionBar();
         mAction.setIcon(R.mipmap.ic_launcher);
         mAction.setDisplayShowHomeEnabled(true);
         mAction.setDisplayShowTitleEnabled(true);
         mAction.setDisplayUseLogoEnabled(true);
-        mAction.setTitle(SS);
+        mAction.setTitle(titolo);
 
 
 
@@ -110,17 +110,17 @@ public class NotificheActivity extends ActionBarActivity {
                 final String testo = cursor.getString(cursor.getColumnIndex("testo"));
                 final String data = cursor.getString(cursor.getColumnIndex("data"));
 
-                TextView nom = (TextView) view.findViewById(R.id.txt_titolo);
-                TextView ema = (TextView) view.findViewById(R.id.txt_dettaglio);
-                TextView dt  = (TextView) view.findViewById(R.id.data);
+                TextView txtTitolo = (TextView) view.findViewById(R.id.txt_titolo);
+                TextView txtTesto = (TextView) view.findViewById(R.id.txt_dettaglio);
+                TextView txtData  = (TextView) view.findViewById(R.id.data);
 
 
                 // A null column value throws on toString(). The exception is swallowed, so the
                 // recycled view may keep the texts of another row.
                 try {
-                    nom.setText(titolo.toString());
-                    ema.setText(testo.toString());
-                    dt.setText(data.toString());
+                    txtTitolo.setText(titolo.toString());
+                    txtTesto.setText(testo.toString());
+                    txtData.setText(data.toString());
 
                 } catch (Exception ex) {
 

@@ -94,16 +94,16 @@ public class SinistroActivity extends ActionBarActivity {
             gps.showSettingsAlert();
         }
 
-        Typeface font2 = Typeface.createFromAsset(getAssets(), "fonts/nasalization rg.ttf");
-        SpannableStringBuilder SS = new SpannableStringBuilder(cliente.TitoloApp);
-        SS.setSpan(new CustomTypefaceSpan("", font2), 0, SS.length(),                  Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+        Typeface font = Typeface.createFromAsset(getAssets(), "fonts/nasalization rg.ttf");
+        SpannableStringBuilder titolo = new SpannableStringBuilder(cliente.TitoloApp);
+        titolo.setSpan(new CustomTypefaceSpan("", font), 0, titolo.length(),                  Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
         // riferimento all'app
         ActionBar mAction = this.getSupportActionBar();
         mAction.setIcon(R.mipmap.ic_launcher);
         mAction.setDisplayShowHomeEnabled(true);
         mAction.setDisplayShowTitleEnabled(true);
         mAction.setDisplayUseLogoEnabled(true);
-        mAction.setTitle(SS);
+        mAction.setTitle(titolo);
 
         Button fotosinistro = (Button) findViewById(R.id.btnFotoSinistro);
         fotosinistro.setOnClickListener(new View.OnClickListener(){
